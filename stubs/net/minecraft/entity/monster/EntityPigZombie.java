@@ -1,0 +1,7 @@
+/* Stand-in for the Minecraft Forge 1.12.2 host, which no registry reached here serves: a mob that the panel shows as neutral. */
+package net.minecraft.entity.monster;
+
+import net.minecraft.entity.EntityLivingBase;
+
+public class EntityPigZombie extends EntityLivingBase implements IMob {
+}
