@@ -56,10 +56,10 @@ class WsFrameHandler extends SimpleChannelInboundHandler<Object> {
     @Override
     public void handlerRemoved(ChannelHandlerContext ctx) {
         // Runs when the handler leaves the pipeline, so the id mapping is dropped whenever this
-        // channel goes away.
+        // channel goes away, unless the id is already mapped to a newer channel of the device.
         String deviceId = ctx.channel().attr(WebControlBridge.DEVICE_ID_ATTR).get();
         if (deviceId != null) {
-            bridge.channelsByDeviceId.remove(deviceId);
+            bridge.channelsByDeviceId.remove(deviceId, ctx.channel());
         }
     }
 
