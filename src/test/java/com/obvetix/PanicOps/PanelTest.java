@@ -20,6 +20,7 @@ import static com.obvetix.PanicOps.Panel.BRIDGE;
 import static com.obvetix.PanicOps.Panel.HOST;
 import static com.obvetix.PanicOps.Panel.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -84,7 +85,12 @@ class PanelTest {
     }
 
     @Test
-    void onlyGetIsServed() throws Exception {
+    void controlPanelPageIsFilledInBothLanguagesAndOnlyServedToGet() throws Exception {
+        String english = get("/anything").body();
+        String chinese = get("/?lang=zh_cn").body();
+        assertFalse(english.contains("${") || chinese.contains("${"));
+        assertTrue(english.contains("<title>Panic Ops</title>") && english.contains(">Pair this device<"));
+        assertTrue(chinese.contains("var LANG = 'zh_cn'") && chinese.contains(">配对此设备<"));
         HttpResponse<String> response = Panel.HTTP.send(HttpRequest.newBuilder(URI.create(Panel.BASE + "/"))
                 .POST(HttpRequest.BodyPublishers.ofString("x")).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(405, response.statusCode());
