@@ -51,9 +51,4 @@ public abstract class TextComponentBase {
         }
         return copy;
     }
-
-    @Override
-    public String toString() {
-        return getText();
-    }
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class TextComponentTranslation extends TextComponentBase {
     public static final Map<String, String> TRANSLATIONS = new ConcurrentHashMap<>();
 
-    public final String key;
+    private final String key;
     private final Object[] args;
 
     public TextComponentTranslation(String key, Object... args) {
