@@ -62,7 +62,8 @@ public class StandInHost {
         first.mainHand = worn("minecraft:diamond_sword", "Diamond Sword", 1561, 700);
     }
 
-    private static ItemStack worn(String id, String name, int maxDamage, int damage) {
+    /** A stack of one damageable item with that much damage taken. */
+    public static ItemStack worn(String id, String name, int maxDamage, int damage) {
         ItemStack stack = new ItemStack(new Item(id, name, maxDamage), 1);
         stack.func_77964_b(damage);
         return stack;
@@ -99,6 +100,7 @@ public class StandInHost {
         host.mod.onServerStopped(new FMLServerStoppedEvent());
     }
 
-    private static class Zombie extends EntityLivingBase implements IMob {
+    /** A hostile mob. */
+    public static class Zombie extends EntityLivingBase implements IMob {
     }
 }

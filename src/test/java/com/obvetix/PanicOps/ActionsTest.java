@@ -12,20 +12,20 @@ import java.util.stream.StreamSupport;
 
 import net.minecraft.enchantment.Enchantment;
 import net.minecraft.entity.EntityLivingBase;
-import net.minecraft.entity.monster.IMob;
 import net.minecraft.entity.passive.EntityWolf;
 import net.minecraft.entity.player.EntityPlayerMP;
-import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.potion.Potion;
 import net.minecraft.potion.PotionEffect;
 import net.minecraft.world.GameType;
 import net.minecraft.world.World;
+import net.minecraftforge.fml.StandInHost;
 import net.minecraftforge.fml.common.event.FMLServerStartingEvent;
 import net.minecraftforge.fml.common.event.FMLServerStoppedEvent;
 import org.junit.jupiter.api.Test;
 
 import static com.obvetix.PanicOps.Panel.HOST;
+import static net.minecraftforge.fml.StandInHost.worn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,12 +37,12 @@ class ActionsTest {
     @Test
     void snapshotShowsThePlayersStatsGearMobsAndEffects() throws Exception {
         EntityPlayerMP frank = playerAt("Frank", 9000);
-        frank.field_71071_by.field_70460_b.set(2, worn("minecraft:iron_chestplate", 240, 40));
-        frank.mainHand = worn("minecraft:iron_sword", 250, 0);
+        frank.field_71071_by.field_70460_b.set(2, worn("minecraft:iron_chestplate", "Iron Chestplate", 240, 40));
+        frank.mainHand = worn("minecraft:iron_sword", "Iron Sword", 250, 0);
         frank.mainHand.enchantments.put(Enchantment.func_180305_b("sharpness"), 3);
         frank.func_70690_d(new PotionEffect(Potion.func_180142_b("speed"), 600, 1, false, true));
         World world = frank.field_70170_p;
-        world.spawn(new Hostile(), 9003, 70, 9004);
+        world.spawn(new StandInHost.Zombie(), 9003, 70, 9004);
         world.spawn(new EntityWolf(), 8995, 70, 9000);
         world.spawn(new EntityLivingBase(), 9000, 70, 9007);
 
@@ -69,8 +69,8 @@ class ActionsTest {
     @Test
     void clearAndKillActOnMobsWithinTheClampedRadiusOncePerSecond() throws Exception {
         World world = playerAt("Dave", 5000).field_70170_p;
-        EntityLivingBase near = world.spawn(new Hostile(), 5003, 70, 5000);
-        EntityLivingBase far = world.spawn(new Hostile(), 5050, 70, 5000);
+        EntityLivingBase near = world.spawn(new StandInHost.Zombie(), 5003, 70, 5000);
+        EntityLivingBase far = world.spawn(new StandInHost.Zombie(), 5050, 70, 5000);
         EntityLivingBase cow = world.spawn(new EntityLivingBase(), 5000, 70, 5002);
         EntityLivingBase wolf = world.spawn(new EntityWolf(), 5000, 70, 5090);
 
@@ -110,10 +110,10 @@ class ActionsTest {
     @Test
     void itemsAreRepairedOrSetToARemainingDurability() throws Exception {
         EntityPlayerMP hank = playerAt("Hank", -6000);
-        ItemStack leggings = worn("minecraft:iron_leggings", 225, 100);
+        ItemStack leggings = worn("minecraft:iron_leggings", "Iron Leggings", 225, 100);
         hank.field_71071_by.field_70460_b.set(1, leggings);
-        hank.mainHand = worn("minecraft:iron_pickaxe", 250, 200);
-        hank.offHand = worn("minecraft:shield", 336, 30);
+        hank.mainHand = worn("minecraft:iron_pickaxe", "Iron Pickaxe", 250, 200);
+        hank.offHand = worn("minecraft:shield", "Shield", 336, 30);
         Panel.Ws ws = Panel.connect(MASTER);
         message(ws, cmd("set_durability", "Hank", "target", "armor", "slot", "leggings", "value", "5"));
         assertEquals(220, leggings.func_77952_i());
@@ -151,7 +151,7 @@ class ActionsTest {
     @Test
     void enchantmentsOnTheHeldItemAreSetRemovedAndListed() throws Exception {
         EntityPlayerMP jack = playerAt("Jack", 12000);
-        jack.mainHand = worn("minecraft:diamond_pickaxe", 1561, 0);
+        jack.mainHand = worn("minecraft:diamond_pickaxe", "Diamond Pickaxe", 1561, 0);
         Panel.Ws ws = Panel.connect(MASTER);
         ws.send(cmd("list_enchantments", "Jack"));
         assertEquals(ids(Enchantment.field_185264_b.stream().map(Enchantment::getRegistryName)), ids(ws.next("enchantments_catalog")));
@@ -220,19 +220,10 @@ class ActionsTest {
         assertEquals("Unknown action: fly", master(cmd("fly", "Steve")).get("message").getAsString());
     }
 
-    private static class Hostile extends EntityLivingBase implements IMob {
-    }
-
     private static EntityPlayerMP playerAt(String name, double xz) {
         EntityPlayerMP player = HOST.login(name);
         player.field_71135_a.func_147364_a(xz, 70, xz, 0, 0);
         return player;
-    }
-
-    private static ItemStack worn(String id, int maxDamage, int damage) {
-        ItemStack stack = new ItemStack(new Item(id, id, maxDamage), 1);
-        stack.func_77964_b(damage);
-        return stack;
     }
 
     private static String cmd(String action, String player, String... fields) {
