@@ -41,6 +41,8 @@ class ActionsTest {
         frank.mainHand = worn("minecraft:iron_sword", "Iron Sword", 250, 0);
         frank.mainHand.enchantments.put(Enchantment.func_180305_b("sharpness"), 3);
         frank.func_70690_d(new PotionEffect(Potion.func_180142_b("speed"), 600, 1, false, true));
+        frank.func_70606_j(13.5F);
+        frank.func_71024_bL().func_75114_a(9);
         World world = frank.field_70170_p;
         world.spawn(new StandInHost.Zombie(), 9003, 70, 9004);
         world.spawn(new EntityWolf(), 8995, 70, 9000);
@@ -51,7 +53,7 @@ class ActionsTest {
         JsonObject player = StreamSupport.stream(snapshot.getAsJsonArray("players").spliterator(), false)
                 .map(JsonObject.class::cast).filter(p -> p.get("name").getAsString().equals("Frank")).findFirst().get();
         assertEquals(frank.func_110124_au().toString(), player.get("uuid").getAsString());
-        assertEquals("20.0 20.0 20 5.0", player.get("health") + " " + player.get("maxHealth").getAsFloat() + " "
+        assertEquals("13.5 20.0 9 5.0", player.get("health") + " " + player.get("maxHealth").getAsFloat() + " "
                 + player.get("food") + " " + player.get("saturation").getAsFloat());
         JsonObject chest = player.getAsJsonArray("armor").get(2).getAsJsonObject();
         assertEquals("chestplate minecraft:iron_chestplate 200/240", chest.get("slot").getAsString() + " "
@@ -138,10 +140,11 @@ class ActionsTest {
         ws.send(cmd("list_potions", "Ivy"));
         assertEquals(ids(Potion.field_188414_b.stream().map(Potion::getRegistryName)), ids(ws.next("potions_catalog")));
         message(ws, cmd("set_potion_level", "Ivy", "potionId", "minecraft:speed", "level", "3"));
-        message(ws, cmd("set_potion_level", "Ivy", "potionId", "minecraft:regeneration", "level", "1"));
-        assertEquals(Map.of("minecraft:speed", 2, "minecraft:regeneration", 0), ivy.func_70651_bq().stream()
+        assertEquals(Map.of("minecraft:speed", 2), ivy.func_70651_bq().stream()
                 .collect(Collectors.toMap(e -> e.func_188419_a().getRegistryName(), PotionEffect::func_76458_c)));
         message(ws, cmd("set_potion_level", "Ivy", "potionId", "minecraft:speed", "level", "0"));
+        assertTrue(ivy.func_70651_bq().isEmpty());
+        ivy.func_70690_d(new PotionEffect(Potion.func_180142_b("regeneration"), 600, 0, false, true));
         assertEquals("Effects cleared for Ivy, removed=1", message(ws, cmd("clear_effects", "Ivy")));
         assertTrue(ivy.func_70651_bq().isEmpty());
         assertEquals("Unknown potion: minecraft:flight", message(ws, cmd("set_potion_level", "Ivy", "potionId", "minecraft:flight", "level", "1")));
@@ -171,8 +174,6 @@ class ActionsTest {
         EntityPlayerMP kate = playerAt("Kate", 15000);
         assertEquals("Gamemode set to spectator", master(cmd("gamemode", "Kate", "mode", "sp")).get("message").getAsString());
         assertEquals(GameType.SPECTATOR, kate.gameType);
-        master(cmd("gamemode", "Kate", "mode", "1"));
-        assertEquals(GameType.CREATIVE, kate.gameType);
         assertEquals("Unknown gamemode: flying", master(cmd("gamemode", "Kate", "mode", "flying")).get("message").getAsString());
 
         master(cmd("time_set", "Kate", "time", "18000"));

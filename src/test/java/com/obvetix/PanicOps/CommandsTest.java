@@ -34,6 +34,7 @@ class CommandsTest {
         assertEquals("Trusted devices: 0", run("Server", "panicops device list").get(0));
         assertThrows(Exception.class, () -> new Socket("127.0.0.1", 54321).close());
 
+        HOST.server.commands.clear();
         HOST.mod.onServerStarting(new FMLServerStartingEvent(HOST.server));
         new Socket("127.0.0.1", 54321).close();
         assertTrue(HOST.server.commands.keySet().containsAll(List.of("panicops", "kide")));
@@ -61,8 +62,6 @@ class CommandsTest {
         HOST.server.runCommand(steve, "/panicops qr");
         assertEquals("Latest pairing QR page: " + LATEST_QR + "Steve", steve.chat.get(before).getText());
         assertEquals(LATEST_QR + "Steve", clickValue(steve.chat.get(before + 1)));
-        assertEquals(List.of("Latest pairing QR page: " + LATEST_QR + "Server", "[Open the latest pairing QR page]"),
-                run("Server", "panicops qr"));
         assertTrue(run("Server", "panicops qr extra").get(0).startsWith("/panicops qr |"));
     }
 

@@ -9,6 +9,7 @@ import java.net.http.HttpResponse;
 import java.net.http.WebSocketHandshakeException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 
 import net.minecraft.entity.player.EntityPlayerMP;
@@ -33,7 +34,7 @@ class PanelTest {
         assertTrue(Panel.run("Server", "panicops pending list").stream().anyMatch(line -> line.startsWith("- " + code + " | player=Alex")));
         String pairUrl = "http://127.0.0.1:54321/pair?code=" + code + "&lang=en_us";
         assertTrue(page.contains("href='" + pairUrl + "'"));
-        assertTrue(page.contains("text=" + WebUtils.urlEncode(pairUrl) + "'"));
+        assertTrue(page.contains("text=http%3A%2F%2F127.0.0.1%3A54321%2Fpair%3Fcode%3D" + code + "%26lang%3Den_us'"));
         assertTrue(page.contains("<div class='player-name'>Alex</div>"));
     }
 
@@ -52,8 +53,20 @@ class PanelTest {
 
         assertEquals(400, get("/pair?code=" + code).statusCode());
         String expired = BRIDGE.createPendingPairCode("Steve");
+        CompletableFuture<Void> paused = new CompletableFuture<>();
+        CompletableFuture<Void> answered = new CompletableFuture<>();
+        // Holds the server thread, so that no tick drops the expired code before the request checks it.
+        HOST.server.func_152344_a(() -> {
+            paused.complete(null);
+            answered.join();
+        });
+        paused.get();
         BRIDGE.pendingPairsByCode.get(expired).expiresAt = System.currentTimeMillis() - 1;
-        assertEquals(400, get("/pair?code=" + expired).statusCode());
+        try {
+            assertEquals(400, get("/pair?code=" + expired).statusCode());
+        } finally {
+            answered.complete(null);
+        }
         assertEquals(400, get("/pair").statusCode());
     }
 
