@@ -164,6 +164,10 @@ class HttpAndWsRouter extends SimpleChannelInboundHandler<FullHttpRequest> {
         if (playerName == null || playerName.trim().isEmpty()) {
             playerName = "player";
         }
+        if (!tokenMatches(bridge.qrKeysByPlayer.get(playerName), firstParam(params, "key"))) {
+            writePlainResponse(ctx, HttpResponseStatus.UNAUTHORIZED, "Unauthorized: missing valid key");
+            return;
+        }
         String code = bridge.createPendingPairCode(playerName);
         String baseUrl = bridge.buildBaseUrl();
 

@@ -74,6 +74,7 @@ public class WebControlBridge {
     final Map<String, DeviceRecord> trustedDevicesById = new ConcurrentHashMap<>();
     final Map<String, String> trustedDeviceByToken = new ConcurrentHashMap<>();
     final Map<String, PendingPairRecord> pendingPairsByCode = new ConcurrentHashMap<>();
+    final Map<String, String> qrKeysByPlayer = new ConcurrentHashMap<>();
     final Map<String, Channel> channelsByDeviceId = new ConcurrentHashMap<>();
     final Set<String> kickedDeviceIds = ConcurrentHashMap.newKeySet();
     final Map<String, Map<String, TeleportPoint>> teleportPointsByPlayer = new ConcurrentHashMap<>();
@@ -122,6 +123,7 @@ public class WebControlBridge {
         trustedDevicesById.clear();
         trustedDeviceByToken.clear();
         pendingPairsByCode.clear();
+        qrKeysByPlayer.clear();
         channelsByDeviceId.clear();
         kickedDeviceIds.clear();
         teleportPointsByPlayer.clear();
@@ -374,7 +376,9 @@ public class WebControlBridge {
 
     String buildLatestQrPageUrl(String playerName) {
         String safePlayer = playerName == null || playerName.trim().isEmpty() ? "player" : playerName.trim();
-        return buildBaseUrl() + "/qr/latest?player=" + WebUtils.urlEncode(safePlayer);
+        // The key lets only those handed this link make pair codes for the player.
+        String key = qrKeysByPlayer.computeIfAbsent(safePlayer, name -> UUID.randomUUID().toString().replace("-", ""));
+        return buildBaseUrl() + "/qr/latest?player=" + WebUtils.urlEncode(safePlayer) + "&key=" + key;
     }
 
     void handleCommand(Channel sender, JsonObject payload) {

@@ -50,8 +50,9 @@ class CommandsTest {
         assertTrue(BRIDGE.listPendingPairCodes().contains(code));
         assertEquals("Pair link: http://127.0.0.1:54321/pair?code=" + code, chat.get(2));
         assertTrue(chat.get(3).startsWith("Pair QR image: https://"));
-        assertEquals(LATEST_QR + "Carol", clickValue(player.chat.get(4)));
-        assertEquals("Latest pairing QR page: " + LATEST_QR + "Carol", chat.get(5));
+        String latestQr = LATEST_QR + "Carol&key=" + BRIDGE.qrKeysByPlayer.get("Carol");
+        assertEquals(latestQr, clickValue(player.chat.get(4)));
+        assertEquals("Latest pairing QR page: " + latestQr, chat.get(5));
         assertEquals(7, chat.size());
     }
 
@@ -60,8 +61,9 @@ class CommandsTest {
         EntityPlayerMP steve = HOST.server.func_184103_al().func_152612_a("Steve");
         int before = steve.chat.size();
         HOST.server.runCommand(steve, "/panicops qr");
-        assertEquals("Latest pairing QR page: " + LATEST_QR + "Steve", steve.chat.get(before).getText());
-        assertEquals(LATEST_QR + "Steve", clickValue(steve.chat.get(before + 1)));
+        String latestQr = LATEST_QR + "Steve&key=" + BRIDGE.qrKeysByPlayer.get("Steve");
+        assertEquals("Latest pairing QR page: " + latestQr, steve.chat.get(before).getText());
+        assertEquals(latestQr, clickValue(steve.chat.get(before + 1)));
         assertTrue(run("Server", "panicops qr extra").get(0).startsWith("/panicops qr |"));
     }
 

@@ -29,13 +29,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class PanelTest {
     @Test
     void latestQrPageMakesANewCodeWithItsPairLink() throws Exception {
-        String page = get("/qr/latest?player=Alex").body();
+        String url = Panel.run("Alex", "panicops qr").get(0).replace("Latest pairing QR page: " + Panel.BASE, "");
+        String page = get(url).body();
         String code = page.replaceAll("(?s).*class='code-value'>([0-9A-F]{8})<.*", "$1");
         assertTrue(Panel.run("Server", "panicops pending list").stream().anyMatch(line -> line.startsWith("- " + code + " | player=Alex")));
         String pairUrl = "http://127.0.0.1:54321/pair?code=" + code + "&lang=en_us";
         assertTrue(page.contains("href='" + pairUrl + "'"));
         assertTrue(page.contains("text=http%3A%2F%2F127.0.0.1%3A54321%2Fpair%3Fcode%3D" + code + "%26lang%3Den_us'"));
         assertTrue(page.contains("<div class='player-name'>Alex</div>"));
+        assertEquals(401, get("/qr/latest?player=Alex").statusCode());
+        assertEquals(401, get(url.replace("player=Alex", "player=Steve")).statusCode());
     }
 
     @Test
@@ -94,7 +97,7 @@ class PanelTest {
         assertTrue(get("/device/kicked", "Accept-Language", "zh-CN,zh;q=0.9").body().contains("访问被拒绝"));
         assertTrue(get("/device/kicked?lang=fr", "Accept-Language", "zh-CN").body().contains("Access Denied"));
         assertEquals("panicops_lang=en_us; Path=/; Max-Age=2592000; SameSite=Lax",
-                get("/qr/latest", "Accept-Language", "en-US").headers().firstValue("set-cookie").get());
+                get("/", "Accept-Language", "en-US").headers().firstValue("set-cookie").get());
     }
 
     @Test
