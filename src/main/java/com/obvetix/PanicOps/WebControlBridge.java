@@ -99,7 +99,9 @@ public class WebControlBridge {
 
         this.lanIp = WebUtils.detectLanIp();
         this.advertisedHost = forcedHost.isEmpty() ? this.lanIp : forcedHost;
-        this.masterToken = System.getProperty("panicops.token", "change-me");
+        // Without a configured token no master token is accepted.
+        String configuredToken = System.getProperty("panicops.token", "").trim();
+        this.masterToken = configuredToken.isEmpty() ? null : configuredToken;
 
         this.panelServer = new NettyPanelServer(BIND_HOST, PORT, this, modLogger);
         try {
