@@ -930,10 +930,7 @@ public class WebControlBridge {
             return null;
         }
         if (playerName != null && !playerName.trim().isEmpty()) {
-            EntityPlayerMP named = server.func_184103_al().func_152612_a(playerName.trim());
-            if (named != null) {
-                return named;
-            }
+            return server.func_184103_al().func_152612_a(playerName.trim());
         }
         return server.func_184103_al().func_181057_v().get(0);
     }

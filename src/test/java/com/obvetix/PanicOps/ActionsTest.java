@@ -107,6 +107,7 @@ class ActionsTest {
         assertEquals("20 5.0", gina.func_71024_bL().func_75116_a() + " " + gina.func_71024_bL().func_75115_e());
         assertEquals("Missing health value", message(ws, cmd("set_health", "Gina")));
         assertEquals("Missing food value", message(ws, cmd("set_food", "Gina")));
+        assertEquals("No online player found.", message(ws, cmd("set_health", "Ginaa", "value", "1")));
     }
 
     @Test
