@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.URI;
+import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocketHandshakeException;
@@ -109,7 +110,9 @@ class PanelTest {
         assertFalse(english.contains("${") || chinese.contains("${"));
         assertTrue(english.contains("<title>Panic Ops</title>") && english.contains(">Pair this device<"));
         assertTrue(chinese.contains("var LANG = 'zh_cn'") && chinese.contains(">配对此设备<"));
-        HttpResponse<String> response = Panel.HTTP.send(HttpRequest.newBuilder(URI.create(Panel.BASE + "/"))
+        // A new client: the panel closes each connection after its answer, and a POST is not sent again
+        // when it meets a pooled connection that was closed.
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Panel.BASE + "/"))
                 .POST(HttpRequest.BodyPublishers.ofString("x")).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(405, response.statusCode());
     }
