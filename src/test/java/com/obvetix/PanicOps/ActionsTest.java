@@ -20,8 +20,6 @@ import net.minecraft.potion.PotionEffect;
 import net.minecraft.world.GameType;
 import net.minecraft.world.World;
 import net.minecraftforge.fml.StandInHost;
-import net.minecraftforge.fml.common.event.FMLServerStartingEvent;
-import net.minecraftforge.fml.common.event.FMLServerStoppedEvent;
 import org.junit.jupiter.api.Test;
 
 import static com.obvetix.PanicOps.Panel.HOST;
@@ -209,9 +207,7 @@ class ActionsTest {
         assertEquals("Cannot teleport across dimensions from web panel.", message(ws, cmd("teleport_point_go", "Erin", "name", "mine")));
         erin.field_71093_bK = 0;
 
-        HOST.mod.onServerStopped(new FMLServerStoppedEvent());
-        Thread.sleep(300);
-        HOST.mod.onServerStarting(new FMLServerStartingEvent(HOST.server));
+        Panel.restart();
         ws = Panel.connect(token);
         ws.send(cmd("teleport_point_list", "Erin"));
         assertEquals("Erin [mine]", points(ws.next("teleport_points")));

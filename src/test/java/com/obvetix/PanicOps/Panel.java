@@ -20,6 +20,8 @@ import java.util.concurrent.TimeUnit;
 import net.minecraft.command.ICommandSender;
 import net.minecraft.util.text.TextComponentBase;
 import net.minecraftforge.fml.StandInHost;
+import net.minecraftforge.fml.common.event.FMLServerStartingEvent;
+import net.minecraftforge.fml.common.event.FMLServerStoppedEvent;
 
 /** The stand-in host with the mod loaded and ticking, shared by every test class, and its clients. */
 final class Panel {
@@ -41,6 +43,13 @@ final class Panel {
     }
 
     private Panel() {
+    }
+
+    /** Stops the server and starts it again in the same process. */
+    static void restart() throws InterruptedException {
+        HOST.mod.onServerStopped(new FMLServerStoppedEvent());
+        Thread.sleep(300);
+        HOST.mod.onServerStarting(new FMLServerStartingEvent(HOST.server));
     }
 
     /** Runs a command line as a sender with that name and returns the texts it was sent. */

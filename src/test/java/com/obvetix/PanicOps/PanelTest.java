@@ -16,8 +16,6 @@ import java.util.concurrent.CompletionException;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.util.text.TextComponentBase;
 import net.minecraft.util.text.event.ClickEvent;
-import net.minecraftforge.fml.common.event.FMLServerStartingEvent;
-import net.minecraftforge.fml.common.event.FMLServerStoppedEvent;
 import org.junit.jupiter.api.Test;
 
 import static com.obvetix.PanicOps.Panel.BRIDGE;
@@ -133,11 +131,11 @@ class PanelTest {
 
         String master = System.clearProperty("panicops.token");
         try {
-            restart();
+            Panel.restart();
             assertEquals(401, refused("?token=change-me"));
         } finally {
             System.setProperty("panicops.token", master);
-            restart();
+            Panel.restart();
         }
     }
 
@@ -179,12 +177,6 @@ class PanelTest {
         Thread.sleep(200);
         Panel.run("Server", "panicops device kick " + device.get("deviceId").getAsString());
         second.next("kicked");
-    }
-
-    private static void restart() throws InterruptedException {
-        HOST.mod.onServerStopped(new FMLServerStoppedEvent());
-        Thread.sleep(300);
-        HOST.mod.onServerStarting(new FMLServerStartingEvent(HOST.server));
     }
 
     private static int refused(String query, String... headers) {
