@@ -148,10 +148,10 @@ public class WebControlBridge {
         String qrImageUrl = "https://quickchart.io/qr?size=260&text=" + WebUtils.urlEncode(pairUrl);
         String latestQrPageUrl = buildLatestQrPageUrl(player.func_70005_c_());
 
-        player.func_145747_a(new TextComponentTranslation("panicops.chat.panel", new Object[]{panelUrl}));
-        player.func_145747_a(new TextComponentTranslation("panicops.chat.pair_code", new Object[]{code}));
-        player.func_145747_a(new TextComponentTranslation("panicops.chat.pair_url", new Object[]{pairUrl}));
-        player.func_145747_a(new TextComponentTranslation("panicops.chat.qr_image_url", new Object[]{qrImageUrl}));
+        player.func_145747_a(new TextComponentTranslation("panicops.chat.panel", panelUrl));
+        player.func_145747_a(new TextComponentTranslation("panicops.chat.pair_code", code));
+        player.func_145747_a(new TextComponentTranslation("panicops.chat.pair_url", pairUrl));
+        player.func_145747_a(new TextComponentTranslation("panicops.chat.qr_image_url", qrImageUrl));
 
         TextComponentTranslation latestQrLink = new TextComponentTranslation("panicops.chat.latest_qr_link");
         latestQrLink.func_150255_a(new net.minecraft.util.text.Style()
@@ -164,7 +164,7 @@ public class WebControlBridge {
                         new TextComponentTranslation("panicops.chat.latest_qr_hover"))));
         player.func_145747_a(latestQrLink);
 
-        player.func_145747_a(new TextComponentTranslation("panicops.chat.latest_qr_url", new Object[]{latestQrPageUrl}));
+        player.func_145747_a(new TextComponentTranslation("panicops.chat.latest_qr_url", latestQrPageUrl));
         player.func_145747_a(new TextComponentTranslation("panicops.chat.open_hint"));
     }
 
@@ -176,7 +176,7 @@ public class WebControlBridge {
         String safeName = deviceName == null || deviceName.trim().isEmpty() ? "UnknownDevice" : deviceName.trim();
         String safeId = deviceId == null || deviceId.trim().isEmpty() ? "unknown" : deviceId.trim();
 
-        TextComponentTranslation line = new TextComponentTranslation("panicops.chat.device_connected", new Object[]{safeName});
+        TextComponentTranslation line = new TextComponentTranslation("panicops.chat.device_connected", safeName);
         line.func_150256_b().func_150238_a(net.minecraft.util.text.TextFormatting.YELLOW);
         TextComponentString quickKick = new TextComponentString("/kide " + safeId);
         quickKick.func_150255_a(new net.minecraft.util.text.Style()
@@ -325,7 +325,7 @@ public class WebControlBridge {
 
     void saveTrustedDevices() {
         try (java.io.FileWriter writer = new java.io.FileWriter(DEVICES_FILE)) {
-            GSON.toJson(trustedDevicesById, (Appendable) writer);
+            GSON.toJson(trustedDevicesById, writer);
         } catch (IOException e) {
             if (logger != null) {
                 logger.error("Failed to save trusted devices", e);
@@ -357,7 +357,7 @@ public class WebControlBridge {
 
     private void saveTeleportPoints() {
         try (java.io.FileWriter writer = new java.io.FileWriter(TELEPORTS_FILE)) {
-            GSON.toJson(teleportPointsByPlayer, (Appendable) writer);
+            GSON.toJson(teleportPointsByPlayer, writer);
         } catch (IOException e) {
             if (logger != null) {
                 logger.error("Failed to save teleport points", e);
