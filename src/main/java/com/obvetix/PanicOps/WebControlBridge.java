@@ -666,7 +666,7 @@ public class WebControlBridge {
                     sendError(sender, "Unknown enchantment: " + enchantId);
                     return;
                 }
-                java.util.Map<net.minecraft.enchantment.Enchantment, Integer> enchantMap = net.minecraft.enchantment.EnchantmentHelper.func_82781_a(handStack);
+                Map<net.minecraft.enchantment.Enchantment, Integer> enchantMap = net.minecraft.enchantment.EnchantmentHelper.func_82781_a(handStack);
                 int clamped = Math.max(0, Math.min(level, 32767));
                 if (clamped <= 0) {
                     enchantMap.remove(enchant);
@@ -1235,9 +1235,9 @@ public class WebControlBridge {
             itemJson.addProperty("durability", remaining);
             itemJson.addProperty("durabilityMax", max);
         }
-        java.util.Map<net.minecraft.enchantment.Enchantment, Integer> enchantMap = net.minecraft.enchantment.EnchantmentHelper.func_82781_a(stack);
+        Map<net.minecraft.enchantment.Enchantment, Integer> enchantMap = net.minecraft.enchantment.EnchantmentHelper.func_82781_a(stack);
         JsonArray enchants = new JsonArray();
-        for (java.util.Map.Entry<net.minecraft.enchantment.Enchantment, Integer> entry : enchantMap.entrySet()) {
+        for (Map.Entry<net.minecraft.enchantment.Enchantment, Integer> entry : enchantMap.entrySet()) {
             net.minecraft.enchantment.Enchantment enchant = entry.getKey();
             if (enchant == null || enchant.getRegistryName() == null) {
                 continue;
