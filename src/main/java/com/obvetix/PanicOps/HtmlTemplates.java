@@ -8,6 +8,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.obvetix.PanicOps.WebUtils.DEFAULT_LANG;
 import static com.obvetix.PanicOps.WebUtils.WEB_I18N;
 import static com.obvetix.PanicOps.WebUtils.escHtml;
 import static com.obvetix.PanicOps.WebUtils.escJs;
@@ -59,7 +60,7 @@ class HtmlTemplates {
      * for the JS string literals.
      */
     static String buildPairSuccessHtml(String lang, String deviceName, String token) {
-        Map<String, String> i18n = WEB_I18N.containsKey(lang) ? WEB_I18N.get(lang) : WEB_I18N.get("en_us");
+        Map<String, String> i18n = WEB_I18N.containsKey(lang) ? WEB_I18N.get(lang) : WEB_I18N.get(DEFAULT_LANG);
         // Escaped once and reused. It is substituted after the translated sentence is escaped, so
         // it is not escaped twice. String.replace swaps every "%s", not just the first.
         String name = escHtml(deviceName);
@@ -108,7 +109,7 @@ class HtmlTemplates {
      * to "/" without a lang parameter.
      */
     static String buildKickedHtml(String lang) {
-        Map<String, String> i18n = WEB_I18N.containsKey(lang) ? WEB_I18N.get(lang) : WEB_I18N.get("en_us");
+        Map<String, String> i18n = WEB_I18N.containsKey(lang) ? WEB_I18N.get(lang) : WEB_I18N.get(DEFAULT_LANG);
         return "<!doctype html><html><head>"
                 + "<meta charset='utf-8'>"
                 + "<meta name='viewport' content='width=device-width,initial-scale=1'>"
@@ -146,7 +147,7 @@ class HtmlTemplates {
      * playerName and code are HTML-escaped. The "new code" button only reloads this same URL.
      */
     static String buildLatestQrHtml(String lang, String playerName, String code, String pairUrl, String qrImageUrl) {
-        Map<String, String> i18n = WEB_I18N.containsKey(lang) ? WEB_I18N.get(lang) : WEB_I18N.get("en_us");
+        Map<String, String> i18n = WEB_I18N.containsKey(lang) ? WEB_I18N.get(lang) : WEB_I18N.get(DEFAULT_LANG);
         // The subtitle reuses latest_qr_title, and the card title and code label share
         // pair_code_label. With a translation present, each pair shows identical text; the
         // differing fallbacks appear only when a key is missing.
@@ -242,13 +243,11 @@ class HtmlTemplates {
         // the page.
         String template = loadIndexTemplate();
 
-        Map<String, String> i18n = WEB_I18N.containsKey(lang) ? WEB_I18N.get(lang) : WEB_I18N.get("en_us");
+        Map<String, String> i18n = WEB_I18N.containsKey(lang) ? WEB_I18N.get(lang) : WEB_I18N.get(DEFAULT_LANG);
 
         template = template.replace("${title}", escHtml(tr(i18n, "panicops.web.title", "Panic Ops")));
-        // These placeholders name constants, but literals are written in. Keep the two in step if
-        // either changes.
-        template = template.replace("${WebControlBridge.DEVICE_COOKIE}", "panicops_device");
-        template = template.replace("${WebUtils.DEFAULT_LANG}", "en_us");
+        template = template.replace("${WebControlBridge.DEVICE_COOKIE}", WebControlBridge.DEVICE_COOKIE);
+        template = template.replace("${WebUtils.DEFAULT_LANG}", DEFAULT_LANG);
         // JS escaping is applied first, then HTML escaping over that result.
         template = template.replace("${lang}", escHtml(escJs(lang)));
         // Always blanked, so no token or device name is ever written into the index page by the
