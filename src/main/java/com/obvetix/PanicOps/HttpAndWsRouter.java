@@ -87,14 +87,14 @@ class HttpAndWsRouter extends SimpleChannelInboundHandler<FullHttpRequest> {
         String q = firstParam(params, "lang");
         if (q != null && !q.trim().isEmpty()) return WebUtils.normalizeLang(q);
 
-        String ck = parseCookie(request, "panicops_lang");
+        String ck = parseCookie(request, WebControlBridge.LANG_COOKIE);
         if (ck != null && !ck.trim().isEmpty()) return WebUtils.normalizeLang(ck);
 
         String al = request.headers().get(HttpHeaderNames.ACCEPT_LANGUAGE);
         if (al != null && !al.trim().isEmpty()) {
             return WebUtils.normalizeLang(al.split(",")[0]);
         }
-        return "en_us";
+        return WebUtils.DEFAULT_LANG;
     }
 
     private PairResult consumePair(Map<String, List<String>> params) {
@@ -151,11 +151,11 @@ class HttpAndWsRouter extends SimpleChannelInboundHandler<FullHttpRequest> {
         response.headers().setInt(HttpHeaderNames.CONTENT_LENGTH, data.length);
         response.headers().set(HttpHeaderNames.CACHE_CONTROL, "no-store");
         response.headers().add(HttpHeaderNames.SET_COOKIE,
-                "panicops_device=" + pr.record.deviceId + "; Path=/; Max-Age=2592000; SameSite=Lax");
+                WebControlBridge.DEVICE_COOKIE + "=" + pr.record.deviceId + "; Path=/; Max-Age=2592000; SameSite=Lax");
         response.headers().add(HttpHeaderNames.SET_COOKIE,
-                "panicops_token=" + pr.token + "; Path=/; Max-Age=2592000; SameSite=Lax");
+                WebControlBridge.TOKEN_COOKIE + "=" + pr.token + "; Path=/; Max-Age=2592000; SameSite=Lax");
         response.headers().add(HttpHeaderNames.SET_COOKIE,
-                "panicops_lang=" + lang + "; Path=/; Max-Age=2592000; SameSite=Lax");
+                WebControlBridge.LANG_COOKIE + "=" + lang + "; Path=/; Max-Age=2592000; SameSite=Lax");
         ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
     }
 
@@ -185,7 +185,7 @@ class HttpAndWsRouter extends SimpleChannelInboundHandler<FullHttpRequest> {
         response.headers().setInt(HttpHeaderNames.CONTENT_LENGTH, data.length);
         response.headers().set(HttpHeaderNames.CACHE_CONTROL, "no-store");
         response.headers().add(HttpHeaderNames.SET_COOKIE,
-                "panicops_lang=" + lang + "; Path=/; Max-Age=2592000; SameSite=Lax");
+                WebControlBridge.LANG_COOKIE + "=" + lang + "; Path=/; Max-Age=2592000; SameSite=Lax");
         ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
     }
 
@@ -197,12 +197,12 @@ class HttpAndWsRouter extends SimpleChannelInboundHandler<FullHttpRequest> {
         response.headers().setInt(HttpHeaderNames.CONTENT_LENGTH, data.length);
         response.headers().set(HttpHeaderNames.CACHE_CONTROL, "no-store");
         response.headers().add(HttpHeaderNames.SET_COOKIE,
-                "panicops_lang=" + lang + "; Path=/; Max-Age=2592000; SameSite=Lax");
+                WebControlBridge.LANG_COOKIE + "=" + lang + "; Path=/; Max-Age=2592000; SameSite=Lax");
         if (pr != null) {
             response.headers().add(HttpHeaderNames.SET_COOKIE,
-                    "panicops_device=" + pr.record.deviceId + "; Path=/; Max-Age=2592000; SameSite=Lax");
+                    WebControlBridge.DEVICE_COOKIE + "=" + pr.record.deviceId + "; Path=/; Max-Age=2592000; SameSite=Lax");
             response.headers().add(HttpHeaderNames.SET_COOKIE,
-                    "panicops_token=" + pr.token + "; Path=/; Max-Age=2592000; SameSite=Lax");
+                    WebControlBridge.TOKEN_COOKIE + "=" + pr.token + "; Path=/; Max-Age=2592000; SameSite=Lax");
         }
         ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
     }
@@ -210,8 +210,8 @@ class HttpAndWsRouter extends SimpleChannelInboundHandler<FullHttpRequest> {
     private AuthDecision authorizeWebSocket(FullHttpRequest request, Map<String, List<String>> params) {
         AuthDecision decision = new AuthDecision();
         String token = firstParam(params, "token");
-        String cookieDeviceId = parseCookie(request, "panicops_device");
-        String cookieToken = parseCookie(request, "panicops_token");
+        String cookieDeviceId = parseCookie(request, WebControlBridge.DEVICE_COOKIE);
+        String cookieToken = parseCookie(request, WebControlBridge.TOKEN_COOKIE);
 
         if (cookieDeviceId != null && cookieToken != null) {
             DeviceRecord trustedByCookie = bridge.trustedDevicesById.get(cookieDeviceId);
