@@ -23,11 +23,11 @@ class HtmlTemplates {
      * Null means the template has not been read yet. Once set, even to an error message, it is
      * returned without rereading the resource.
      */
-    private static String INDEX_TEMPLATE = null;
+    private static String indexTemplate = null;
 
     private static String loadIndexTemplate() {
-        if (INDEX_TEMPLATE != null) {
-            return INDEX_TEMPLATE;
+        if (indexTemplate != null) {
+            return indexTemplate;
         }
 
         // The leading slash resolves from the classpath root rather than from this class's
@@ -43,15 +43,15 @@ class HtmlTemplates {
             Scanner scanner = new Scanner(inputStream, "UTF-8").useDelimiter("\\A");
             // An empty resource has no token. Storing "" keeps the cache non-null so the file is
             // not reread.
-            INDEX_TEMPLATE = scanner.hasNext() ? scanner.next() : "";
+            indexTemplate = scanner.hasNext() ? scanner.next() : "";
         } catch (Exception e) {
             e.printStackTrace();
             // A read failure caches this message, and every later call returns it without
             // retrying.
-            INDEX_TEMPLATE = "Error loading index.html: " + e.getMessage();
+            indexTemplate = "Error loading index.html: " + e.getMessage();
         }
 
-        return INDEX_TEMPLATE;
+        return indexTemplate;
     }
 
     /**
