@@ -255,8 +255,7 @@ class HtmlTemplates {
         template = template.replace("${localStorageToken}", "");
         template = template.replace("${localStorageDeviceName}", "");
 
-        Gson gson = new Gson();
-        template = template.replace("${jsonI18n}", gson.toJson(i18n));
+        template = template.replace("${jsonI18n}", new Gson().toJson(i18n));
 
         // Matches ${i18n('key')} or ${i18n('key', 'fallback')}, e.g.
         // ${i18n('panicops.web.title','Panic Ops')}. The key must be non-empty and free of single

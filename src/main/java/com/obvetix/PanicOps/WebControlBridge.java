@@ -1104,8 +1104,7 @@ public class WebControlBridge {
         }
 
         Map<String, TeleportPoint> byName = teleportPointsByPlayer.computeIfAbsent(owner.func_70005_c_(), k -> new ConcurrentHashMap<>());
-        TeleportPoint point = fromPlayerPosition(owner, name);
-        byName.put(name, point);
+        byName.put(name, fromPlayerPosition(owner, name));
         saveTeleportPoints();
         sendSuccess(sender, "teleport_point_create", "Saved teleport point: " + name);
         sendTeleportPoints(sender, owner.func_70005_c_());
